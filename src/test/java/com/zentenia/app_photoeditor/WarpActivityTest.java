@@ -52,7 +52,7 @@ import java.io.IOException;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WarpActivityTest {
     private static final int PHOTO_WIDTH = 800;
-    private static final int PHOTO_HEIGHT = 600;
+    private static final int PHOTO_HEIGHT = 700;
 
     private Context context;
     private File photo;
@@ -63,12 +63,12 @@ public class WarpActivityTest {
         photo = writePhoto("photo.png", Color.BLACK);
     }
 
-    /** A white photo with a square of the given colour in its centre. */
+    /** A white photo with a 120 x 120 square of the given colour in its centre; the screen shows it subsampled. */
     private File writePhoto(String name, int squareColor) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(PHOTO_WIDTH, PHOTO_HEIGHT, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
-        canvas.clipRect(340, 240, 460, 360);
+        canvas.clipRect(PHOTO_WIDTH / 2 - 60, PHOTO_HEIGHT / 2 - 60, PHOTO_WIDTH / 2 + 60, PHOTO_HEIGHT / 2 + 60);
         canvas.drawColor(squareColor);
         File file = new File(context.getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -177,6 +177,10 @@ public class WarpActivityTest {
         });
         Uri content = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
         assertEquals(0, darkPixels(drawn(warpView(launch(intentWith(content)))))[0]);
+
+        // A photo that cannot be decoded leaves the screen open and empty.
+        Bitmap empty = drawn(warpView(launch(intentWith(Uri.fromFile(new File(photo.getParent(), "gone.png"))))));
+        assertTrue(empty.sameAs(Bitmap.createBitmap(empty.getWidth(), empty.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     private static final int[] TOOLS = {R.id.toolPull, R.id.toolPush, R.id.toolMove, R.id.toolEraser};

@@ -41,7 +41,7 @@ public class CircleGatesAnimatorTest {
         Bitmap start = drawn(gates);
         assertEquals(Color.TRANSPARENT, start.getPixel(2, 2));
         assertEquals(Color.TRANSPARENT, start.getPixel(50, 50));
-        Thread.sleep(400);
+        Thread.sleep(350);
         Bitmap middle = drawn(gates);
         assertEquals(Color.BLACK, middle.getPixel(2, 2));
         assertEquals(Color.TRANSPARENT, middle.getPixel(50, 50));
