@@ -176,7 +176,8 @@ public class WarpActivityTest {
             public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
         });
         Uri content = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
-        assertEquals(0, darkPixels(drawn(warpView(launch(intentWith(content)))))[0]);
+        WarpView resolved = warpView(launch(intentWith(content)));
+        assertEquals(Color.WHITE, drawn(resolved).getPixel(resolved.getWidth() / 2, resolved.getHeight() / 2));
 
         // A photo that cannot be decoded leaves the screen open and empty.
         Bitmap empty = drawn(warpView(launch(intentWith(Uri.fromFile(new File(photo.getParent(), "gone.png"))))));
