@@ -32,7 +32,7 @@ public class FrameSaver {
     }
 
     /**
-     * Upper bound on stored frames; runSaver resets it to 50 whatever argument it gets.
+     * Upper bound on stored frames; runSaver sets it from its argument.
      */
     private int maxFrames = 15;
 
@@ -130,7 +130,7 @@ public class FrameSaver {
                 tmp.data.get(bitmapData);
                 BitmapFactory.Options optionRGB = new BitmapFactory.Options();
                 optionRGB.inSampleSize = 2;
-                return BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
+                return BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length, optionRGB);
 
             } catch (Exception e) {
                 // Decode failures are swallowed and reported to the caller as null.
@@ -188,7 +188,7 @@ public class FrameSaver {
 
     public void runSaver(int maxFrames) {
         // Frames from a previous run are discarded on each start.
-        this.maxFrames = 50;
+        this.maxFrames = maxFrames;
         clearFrames();
         state = STATE_RUNNING;
         startTime = System.nanoTime();

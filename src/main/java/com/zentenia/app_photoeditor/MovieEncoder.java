@@ -68,8 +68,8 @@ public class MovieEncoder extends AsyncTask<Void, Integer, Integer> implements I
                 if (frm != null) {
                     Matrix mat = new Matrix();
                     mat.postRotate(90);
-                    // Takes the top-left frm.width/2 by frm.height/2 of the decoded bitmap and
-                    // rotates it 90 degrees; e.g. 640x480 gives a 240x320 result.
+                    // The frame is decoded at half size, so this takes all of it and rotates it
+                    // 90 degrees; e.g. 640x480 gives a 240x320 result.
                     Bitmap temp1 = Bitmap.createBitmap(temp, 0, 0, frm.width / 2, frm.height / 2, mat, false);
                     temp.recycle();
                     temp = temp1;
@@ -84,8 +84,8 @@ public class MovieEncoder extends AsyncTask<Void, Integer, Integer> implements I
             enc.finish();
         } catch (IOException e) {
             Log.e(TAG, "IO", e);
+            return -1;
         }
-        // Returns 0 even after an IOException; only cancellation yields -1.
         return 0;
 
     }
@@ -93,8 +93,9 @@ public class MovieEncoder extends AsyncTask<Void, Integer, Integer> implements I
     @Override
     protected void onPostExecute(Integer result) {
 
+        // An empty path tells the listener that no file was completed.
         if (onEncoding != null)
-            onEncoding.onFinish(path + "/" + name);
+            onEncoding.onFinish(result == 0 ? path + "/" + name : "");
 
     }
 

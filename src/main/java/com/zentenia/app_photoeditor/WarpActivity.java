@@ -321,11 +321,10 @@ public class WarpActivity extends BaseActivity implements IUnityAdsInitializatio
                 Uri uri = (Uri) uri2;
 
                 // Content URIs resolve to a file path through the DATA column. When the query
-                // returns no cursor, the URI's own path is used as a file path.
+                // returns no cursor or no row, the URI's own path is used as a file path.
                 Cursor cursor = managedQuery(uri, proj, null, null, null);
-                if (cursor != null) {
+                if (cursor != null && cursor.moveToFirst()) {
                     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    cursor.moveToFirst();
                     originalFileNames.add(cursor.getString(column_index));
                 } else {
                     originalFileNames.add(uri.getPath());
@@ -458,7 +457,8 @@ public class WarpActivity extends BaseActivity implements IUnityAdsInitializatio
          * doInBackground and onPostExecute share one output path.
          */
         String outputPath = Utils.getFullFileName(getApplicationContext(),
-                getApplicationContext().getString(R.string.photoFolder), "jpg");
+                getApplicationContext().getString(R.string.photoFolder), "png");
+        boolean saved = false;
 
         @Override
         protected void onPreExecute() {
@@ -479,11 +479,15 @@ public class WarpActivity extends BaseActivity implements IUnityAdsInitializatio
                 warpView.recalcAndDraw(bitmap);
 
                 OutputStream out = new FileOutputStream(outputPath);
-                warpView.getWarpBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    warpView.getWarpBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
+                saved = true;
                 // Bitmaps are released only after the stream is closed. IO errors are only logged,
-                // and onPostExecute still runs and finishes this screen.
+                // and onPostExecute then leaves this screen open.
                 warpView.disposeBitmaps();
                 if (bitmap != null && !bitmap.isRecycled()) {
                     bitmap.recycle();
@@ -500,6 +504,9 @@ public class WarpActivity extends BaseActivity implements IUnityAdsInitializatio
         @Override
         protected void onPostExecute(Void result) {
             unlockScreen();
+            if (!saved) {
+                return;
+            }
 
             Intent intent = new Intent(self(), ChooseProcessingActivity.class);
             List<Uri> uriList = new ArrayList<Uri>();

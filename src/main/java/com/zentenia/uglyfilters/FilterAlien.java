@@ -48,7 +48,6 @@ public class FilterAlien extends Filter
 		else
 			amount = 1f;
 
-		amount= 0.7f;
 		step = -0.25f;
 		
 		GPUImageFilterGroup filters = new GPUImageFilterGroup();

@@ -121,7 +121,7 @@ public class FilterDinosaur extends Filter
 	 * clamps to 0.5 and dx becomes -0.05. It then goes 0.45, 0.40, 0.35, which clamps to 0.4, and
 	 * dx becomes +0.05.
 	 */
-	private void update()
+	private synchronized void update()
 	{
 		center += dx;
 		if (center > 0.5f)

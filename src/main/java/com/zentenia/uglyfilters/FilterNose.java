@@ -42,8 +42,6 @@ public class FilterNose extends Filter
 			amount = 0.8f;
 		else
 			amount = 1f;
-		
-		amount = 0.8f;
 	
 		GPUImageFilterGroup filters = new GPUImageFilterGroup();
 		

@@ -11,8 +11,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Two bulge filters placed left and right of centre, whose radius pulses while the timer runs;
- * update() maps the animated value to that radius.
+ * Two bulge filters placed left and right of centre, whose scale pulses while the timer runs;
+ * update() maps the animated value to that scale.
  */
 public class FilterNose2 extends Filter {
 
@@ -97,13 +97,13 @@ public class FilterNose2 extends Filter {
     }
 
     private void update() {
-        // The radius is negative and spans -0.144 at animValue 0.6 to -0.24 at 1.0, overwriting
-        // the 0.34 set in setStrength.
+        // The scale is negative and spans -0.144 at animValue 0.6 to -0.24 at 1.0; the radius
+        // stays the 0.34 set in setStrength.
         float value = animValue * (-0.24f);
         if (bulgeFilter1 != null)
-            bulgeFilter1.setRadius(value);
+            bulgeFilter1.setScale(value);
         if (bulgeFilter2 != null)
-            bulgeFilter2.setRadius(value);
+            bulgeFilter2.setScale(value);
     }
 
     class FilterNoseTimer extends TimerTask {

@@ -11,8 +11,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Builds four bulge filters, but only the first two are added to the group and update() does
- * nothing, so the animated value never reaches the image.
+ * Builds four bulge filters near the left and right edges; update() does nothing, so the
+ * animated value never reaches the image.
  */
 public class FilterSpheare extends Filter {
 
@@ -37,8 +37,7 @@ public class FilterSpheare extends Filter {
 
     @Override
     public GPUImageFilter setStrength(final int value) {
-        // These strength values are overwritten just below, so strength has no effect on the
-        // result.
+        // The strength level sets the radius of every bulge.
         if (value == 0) {
             animValue = 0.6f;
         } else if (value == 1) {
@@ -47,9 +46,7 @@ public class FilterSpheare extends Filter {
             animValue = 1.0f;
         }
 
-        // Radius 0.7 and scale 0.25 are what every bulge actually gets; the timer later starts
-        // stepping upward by 0.25.
-        animValue = 0.7f;
+        // Every bulge gets scale 0.25; the timer later starts stepping upward by 0.25.
         animStep = 0.25f;
 
         final GPUImageFilterGroup ret = new GPUImageFilterGroup();
@@ -76,8 +73,7 @@ public class FilterSpheare extends Filter {
         {
             bulgeFilter3 = new GPUImageBulgeDistortionFilter();
             bulgeFilter3.setCenter(new PointF(0.875f, 0.125f));
-            // Only the third and fourth filters receive the aspect ratio, and those two are not
-            // added to the group.
+            // Only the third and fourth filters receive the aspect ratio.
             bulgeFilter3.setAspectRatio(aspectRatio);
             bulgeFilter3.setRadius(animValue);
             bulgeFilter3.setScale(animStep);
@@ -91,9 +87,10 @@ public class FilterSpheare extends Filter {
             bulgeFilter4.setScale(animStep);
         }
 
-        // Only these two filters take part in rendering.
         ret.addFilter(bulgeFilter1);
         ret.addFilter(bulgeFilter2);
+        ret.addFilter(bulgeFilter3);
+        ret.addFilter(bulgeFilter4);
 
         update();
 
@@ -130,8 +127,8 @@ public class FilterSpheare extends Filter {
         public void run() {
             // Nothing is stepped until setStrength has created the filters.
             if (filter.bulgeFilter1 != null) {
-                // With a step of 0.25 from 0.7 the value goes 0.95, then clamps to 1.0, then 0.75,
-                // then clamps to 0.6, so it bounces within 0.6 to 1.0.
+                // With a step of 0.25 from level 1's 0.8 the value goes 1.05, which clamps to
+                // 1.0, then 0.75, then clamps to 0.6, so it bounces within 0.6 to 1.0.
                 filter.animValue += filter.animStep;
                 if (filter.animValue >= 1.0f) {
                     filter.animStep *= -1.0f;

@@ -53,8 +53,8 @@ public class PaintFilter extends Filter{
         res+="\"params\":[";
         res+="{";
         res+="\"name\":\"path\",";
-        // The path is inserted as is, so a quote or backslash in it would break the JSON.
-        res+="\"value\":\"" + path +"\"";
+        // A quote or backslash in the path is escaped so the JSON string reads back the same.
+        res+="\"value\":\"" + path.replace("\\", "\\\\").replace("\"", "\\\"") +"\"";
         res+="}";
         res+="]";
         res+="}";

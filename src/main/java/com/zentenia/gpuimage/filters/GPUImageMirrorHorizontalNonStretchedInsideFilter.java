@@ -110,12 +110,11 @@ public class GPUImageMirrorHorizontalNonStretchedInsideFilter extends GPUImageFi
 	 */
 	private static String SHADER = SHADER_HORIZONTAL_NONSTRETCHED_INSIDE;
 
-	private int mTextureCoordinate;
-
-	public GPUImageMirrorHorizontalNonStretchedInsideFilter() {
-		// The vertex shader only passes the texture coordinate through, which the fragment shaders
-		// above rely on.
-		super(
+	/**
+	 * The vertex shader only passes the texture coordinate through, which the fragment shaders
+	 * above rely on.
+	 */
+	private static final String VERTEX_SHADER =
 				"attribute vec4 position;\n"
 						+ "attribute vec4 inputTextureCoordinate;\n"
 						+ " \n"
@@ -125,13 +124,17 @@ public class GPUImageMirrorHorizontalNonStretchedInsideFilter extends GPUImageFi
 						+ "{\n"
 						+ "    gl_Position = position;\n"
 						+ "    textureCoordinate = inputTextureCoordinate.xy;\n"
-						+ "}", SHADER);
+						+ "}";
+
+	private int mTextureCoordinate;
+
+	public GPUImageMirrorHorizontalNonStretchedInsideFilter() {
+		super(VERTEX_SHADER, SHADER);
 	}
 
 	public GPUImageMirrorHorizontalNonStretchedInsideFilter(String fragmentShader) {
-		// Here the shared default fragment shader is passed as the first argument and the caller's
-		// shader as the second.
-		super(SHADER, fragmentShader);
+		// The caller's shader replaces only the fragment shader.
+		super(VERTEX_SHADER, fragmentShader);
 	}
 
 	@Override

@@ -92,6 +92,7 @@ public class ClassicLayoutManipulator implements CollageView.TouchEventHandler {
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			tracker = trackers.get(event.getPointerId(index));
 			if (tracker == null) {
 				break;
@@ -265,7 +266,7 @@ public class ClassicLayoutManipulator implements CollageView.TouchEventHandler {
 		
 		// Compensates for the tile's top edge moving on screen since the backup, so the picture
 		// stays put while the edge slides over it.
-		float newOy = oy - (tile.getScreenBounds().top - tile.origBounds.top * scaleY);
+		float newOy = oy - (tile.getBounds().top - tile.origBounds.top) * scaleY;
 		
 		// Offsets are kept in the range where the picture still covers the whole tile: never
 		// positive, and never so negative that its far edge shows.
@@ -277,7 +278,7 @@ public class ClassicLayoutManipulator implements CollageView.TouchEventHandler {
 			newOy = th - tile.getWorkPictureHeight() * zoomFactor;
 		}
 
-		float newOx = ox - (tile.getScreenBounds().left - tile.origBounds.left * scaleX);
+		float newOx = ox - (tile.getBounds().left - tile.origBounds.left) * scaleX;
 		
 		if (newOx > 0.f) {
 			newOx = 0.f;

@@ -255,53 +255,56 @@ public class ClassicLayoutTile {
 	}
 
 	public void assignBitmap(TileBitmapData tileBitmapData, boolean resetTransformation, float newLayoutLargestSide) {
-		// Holds the tile lock for the whole reassignment; every path below must reach unlock().
+		// Holds the tile lock for the whole reassignment and releases it however the body ends.
 		lock();
-		// clear() shuts the manipulator down, so this path needs a non-null manipulator.
-		if (tileBitmapData.mBitmap != getPicture().picture) {
-			clear();
-		}
-		getPicture().setPictureFile(tileBitmapData.path);
-		getPicture().setBitmap(tileBitmapData);
-		float w = getScreenWidth();
-		float h = getScreenHeight();
-		// A tile not yet laid out has zero screen size. The original tile screen bounds are used
-		// instead so the fit below never divides by zero.
-		if (0 == w || 0 == h) {
-			w = tileBitmapData.origTileScreenBounds.right - tileBitmapData.origTileScreenBounds.left;
-			h = tileBitmapData.origTileScreenBounds.bottom - tileBitmapData.origTileScreenBounds.top;
-			screenBounds.set(tileBitmapData.origTileScreenBounds);
-		}
-		if (resetTransformation) {
-			setAngle(tileBitmapData.defaultAngle);
-			manipulator.getEffectsParams().reset();
-			resetMirrors();
-			float prW = getWorkPictureWidth();
-			float prH = getWorkPictureHeight();
-			// Fit the picture so it covers the tile, centered on the longer axis
-			if (prW / w < prH / h) {
-				zoom = w / prW;
-				offsetX = 0;
-				offsetY = -(prH * zoom - h) / 2.0f;
+		try {
+			// clear() shuts the manipulator down, so this path needs a non-null manipulator.
+			if (tileBitmapData.mBitmap != getPicture().picture) {
+				clear();
+			}
+			getPicture().setPictureFile(tileBitmapData.path);
+			getPicture().setBitmap(tileBitmapData);
+			float w = getScreenWidth();
+			float h = getScreenHeight();
+			// A tile not yet laid out has zero screen size. The original tile screen bounds are used
+			// instead so the fit below never divides by zero.
+			if (0 == w || 0 == h) {
+				w = tileBitmapData.origTileScreenBounds.right - tileBitmapData.origTileScreenBounds.left;
+				h = tileBitmapData.origTileScreenBounds.bottom - tileBitmapData.origTileScreenBounds.top;
+				screenBounds.set(tileBitmapData.origTileScreenBounds);
+			}
+			if (resetTransformation) {
+				setAngle(tileBitmapData.defaultAngle);
+				manipulator.getEffectsParams().reset();
+				resetMirrors();
+				float prW = getWorkPictureWidth();
+				float prH = getWorkPictureHeight();
+				// Fit the picture so it covers the tile, centered on the longer axis
+				if (prW / w < prH / h) {
+					zoom = w / prW;
+					offsetX = 0;
+					offsetY = -(prH * zoom - h) / 2.0f;
+				} else {
+					zoom = h / prH;
+					offsetY = 0;
+					offsetX = -(prW * zoom - w) / 2;
+				}
 			} else {
-				zoom = h / prH;
-				offsetY = 0;
-				offsetX = -(prW * zoom - w) / 2;
+				// Keeps the earlier on-screen zoom, adjusted by how much the layout's largest side
+				// changed.
+				zoom = tileBitmapData.origTileZoom / picture.preZoom;
+				if (newLayoutLargestSide > 0) {
+					zoom = zoom * (newLayoutLargestSide / tileBitmapData.origLayoutLargestSide);
+				}
+				// Places the last remembered picture centre at the middle of the tile.
+				PointF c = new PointF(lastCenterX, lastCenterY);
+				getScreenCoordinates(c, 0, 0, zoom);
+				offsetX = w / 2 - c.x;
+				offsetY = h / 2 - c.y;
 			}
-		} else {
-			// Keeps the earlier on-screen zoom, adjusted by how much the layout's largest side
-			// changed.
-			zoom = tileBitmapData.origTileZoom / picture.preZoom;
-			if (newLayoutLargestSide > 0) {
-				zoom = zoom * (newLayoutLargestSide / tileBitmapData.origLayoutLargestSide);
-			}
-			// Places the last remembered picture centre at the middle of the tile.
-			PointF c = new PointF(lastCenterX, lastCenterY);
-			getScreenCoordinates(c, 0, 0, zoom);
-			offsetX = w / 2 - c.x;
-			offsetY = h / 2 - c.y;
+		} finally {
+			unlock();
 		}
-		unlock();
 	}
 
 	public void setTopLine(int line) {

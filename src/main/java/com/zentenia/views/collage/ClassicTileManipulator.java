@@ -160,6 +160,9 @@ public class ClassicTileManipulator implements CollageView.TouchEventHandler {
 	
 				break;
 			}
+			case MotionEvent.ACTION_CANCEL:
+				// A cancelled gesture is no tap; otherwise it ends as if the finger went up.
+				tap = false;
 			case MotionEvent.ACTION_POINTER_UP: 
 			case MotionEvent.ACTION_UP: {
 				// tracked pointer is up

@@ -465,7 +465,7 @@ public class CollageView extends ImageView
 				scale = tile.getScreenWidth()/(tile.getWorkPictureWidth()*tile.getZoom());
 				
 				float
-				newZoom = (tile.getBounds().right-tile.getBounds().left)*getWidth()/
+				newZoom = (tile.getBounds().right-tile.getBounds().left)*dipticWidth/
 				          (tile.getWorkPictureWidth()*tile.getZoom())/scale;
 				
 				tile.setZoom(tile.getZoom()*newZoom);
@@ -1123,10 +1123,22 @@ public class CollageView extends ImageView
 			{
 				currentManipulator.onTouchEvent(event, index, hPadding, vPadding, dipticWidth, dipticHeight);
 				
-				// The pointer's binding is dropped on up. ACTION_CANCEL is not handled, so
-				// bindings from a cancelled gesture stay in the map until the same id goes down
-				// again.
+				// The pointer's binding is dropped on up.
 				manipulators.remove(pointer);
+			}
+			
+			return true;
+			
+		case MotionEvent.ACTION_CANCEL:
+			
+			// A cancelled gesture ends every pointer at once: each one's manipulator is told and
+			// its binding dropped.
+			for (index = 0; index < event.getPointerCount(); index++)
+			{
+				currentManipulator = manipulators.remove(event.getPointerId(index));
+				
+				if (null != currentManipulator)
+					currentManipulator.onTouchEvent(event, index, hPadding, vPadding, dipticWidth, dipticHeight);
 			}
 		}
 		

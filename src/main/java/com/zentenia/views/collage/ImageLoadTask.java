@@ -161,7 +161,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Void> {
 			}
 
 		} catch (Throwable ex) {
-			exceptionMessage = ex.getMessage();
+			exceptionMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 		} finally {
 			try {if (srcInputStream != null) srcInputStream.close();} catch(Throwable tt) {}
 			try {if (outStream != null) outStream.close();} catch(Throwable tt) {}
@@ -203,16 +203,15 @@ public class ImageLoadTask extends AsyncTask<String, Void, Void> {
 				fc2 = toStream.getChannel();
 				fc1.transferTo(0, fc1.size(), fc2);
 			} catch (Throwable ex) {
-				exceptionMessage = ex.getMessage();
+				exceptionMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 			} finally {
 				try {if (fromStream != null) fromStream.close();} catch(Throwable tt) {}
 				try {if (toStream != null) toStream.close();} catch(Throwable tt) {}
 				try {if (fc1 != null && fc1.isOpen()) fc1.close();} catch(Throwable tt) {}
 				try {if (fc2 != null && fc2.isOpen()) fc2.close();} catch(Throwable tt) {}
 			}
-			// The source is deleted even when the copy failed, so with removeSource a failed move
-			// can lose the image.
-			if(removeSource) src.delete();
+			// The source is deleted only once the copy is complete.
+			if(removeSource && exceptionMessage == null) src.delete();
 			if(exceptionMessage != null) throw new IOException(exceptionMessage);
 		}
 	}

@@ -46,10 +46,11 @@ public class TileAnimator extends Object implements Runnable {
 				now = System.currentTimeMillis(); // update animation position
 				applyTransformation(now);
 			}
-			// After an interrupt, active stays true.
 			active = false;
 		} catch (InterruptedException e) {
-			// no one cares
+			// An interrupt stops the animation where it is; the flag is kept for the thread.
+			active = false;
+			Thread.currentThread().interrupt();
 		}
 	}
 	
