@@ -79,9 +79,9 @@ public class WarpActivity extends BaseActivity implements IUnityAdsInitializatio
     /**
      * The banner is loaded first, then attached to the container.
      */
-    public void LoadBannerAd (BannerView mBannerView, RelativeLayout mLayout) {
-        mBannerView.load();
-        mLayout.addView(mBannerView);
+    public void loadBannerAd(BannerView bannerView, RelativeLayout layout) {
+        bannerView.load();
+        layout.addView(bannerView);
     }
 
     public static boolean isItemPurchased(Context holder, String productId) {
@@ -186,8 +186,8 @@ public class WarpActivity extends BaseActivity implements IUnityAdsInitializatio
             banner = new BannerView(self(),"Banner_Android",new UnityBannerSize(320, 50));
             banner.setListener(bannerListener);
 
-            RelativeLayout adViewContainer = (RelativeLayout) findViewById(R.id.adViewContainer);
-            LoadBannerAd(banner, adViewContainer);
+            RelativeLayout adViewContainer = findViewById(R.id.adViewContainer);
+            loadBannerAd(banner, adViewContainer);
         }
     }
 
@@ -212,18 +212,18 @@ public class WarpActivity extends BaseActivity implements IUnityAdsInitializatio
 
     private void initViews() {
 
-        back = (ImageView) findViewById(R.id.activity_document_touch_back);
-        next = (ImageView) findViewById(R.id.activity_document_touch_next);
+        back = findViewById(R.id.activity_document_touch_back);
+        next = findViewById(R.id.activity_document_touch_next);
 
-        restore = (ImageView) findViewById(R.id.restore);
-        grid = (ImageView) findViewById(R.id.grid);
-        toolPull = (ImageView) findViewById(R.id.toolPull);
-        toolPush = (ImageView) findViewById(R.id.toolPush);
-        toolMove = (ImageView) findViewById(R.id.toolMove);
-        toolEraser = (ImageView) findViewById(R.id.toolEraser);
-        imgLockScreen = (ImageView) findViewById(R.id.imgLockScreen);
-        bar = (ProgressBar) findViewById(R.id.activity_document_touch_bar);
-        warpView = (WarpView) findViewById(R.id.warpView);
+        restore = findViewById(R.id.restore);
+        grid = findViewById(R.id.grid);
+        toolPull = findViewById(R.id.toolPull);
+        toolPush = findViewById(R.id.toolPush);
+        toolMove = findViewById(R.id.toolMove);
+        toolEraser = findViewById(R.id.toolEraser);
+        imgLockScreen = findViewById(R.id.imgLockScreen);
+        bar = findViewById(R.id.activity_document_touch_bar);
+        warpView = findViewById(R.id.warpView);
 
         restore.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -315,17 +315,17 @@ public class WarpActivity extends BaseActivity implements IUnityAdsInitializatio
         returnToCameraActivity = intent.getBooleanExtra("start_from_camera", false);
 
         if (uris != null) {
-            String[] proj = {MediaStore.Images.Media.DATA};
+            String[] projection = {MediaStore.Images.Media.DATA};
 
-            for (Parcelable uri2 : uris) {
-                Uri uri = (Uri) uri2;
+            for (Parcelable parcelable : uris) {
+                Uri uri = (Uri) parcelable;
 
                 // Content URIs resolve to a file path through the DATA column. When the query
                 // returns no cursor or no row, the URI's own path is used as a file path.
-                Cursor cursor = managedQuery(uri, proj, null, null, null);
+                Cursor cursor = managedQuery(uri, projection, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    originalFileNames.add(cursor.getString(column_index));
+                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    originalFileNames.add(cursor.getString(columnIndex));
                 } else {
                     originalFileNames.add(uri.getPath());
                 }
@@ -402,11 +402,11 @@ public class WarpActivity extends BaseActivity implements IUnityAdsInitializatio
     }
 
     public int getProcImageViewHeight() {
-        return (int) getWindowManager().getDefaultDisplay().getHeight();
+        return getWindowManager().getDefaultDisplay().getHeight();
     }
 
     public int getProcImageViewWidth() {
-        return (int) getWindowManager().getDefaultDisplay().getWidth();
+        return getWindowManager().getDefaultDisplay().getWidth();
     }
 
     /**
