@@ -36,11 +36,11 @@ public class ClassicLayoutIcon {
      * Icon constructor.
      *
      * @param context context
-     * @param dL {@link com.zentenia.views.collage.DipticClassicLayout collage layout class instance}
+     * @param layout {@link com.zentenia.views.collage.DipticClassicLayout collage layout class instance}
      */
-    public ClassicLayoutIcon(final Context context, final DipticClassicLayout dL) {
+    public ClassicLayoutIcon(final Context context, final DipticClassicLayout layout) {
         this.context = context;
-        dipticLayout = dL;
+        dipticLayout = layout;
 
         npd = (NinePatchDrawable) context.getResources().getDrawable(R.drawable.collage_shadow);
 
@@ -70,7 +70,7 @@ public class ClassicLayoutIcon {
         if (w < h) {
             // Example with w=80, h=160: size=160, margin=20, layout 40x120, xDraw=|(-80)/2|+20=60,
             // yDraw=20.
-            final int margin = (int) size / 8;
+            final int margin = size / 8;
             layoutHeight = h - 2f * margin;
             layoutWidth = w - 2f * margin;
             // (h - w) / 2 is integer division, so an odd difference loses half a pixel before
@@ -78,7 +78,7 @@ public class ClassicLayoutIcon {
             xDraw = Math.abs((h - w) / 2) + margin;
             yDraw = margin;
         } else {
-            final int margin = (int) size / 8;
+            final int margin = size / 8;
             layoutHeight = h - 2f * margin;
             layoutWidth = w - 2f * margin;
             xDraw = margin;
@@ -130,19 +130,19 @@ public class ClassicLayoutIcon {
         // Line points are fractions of the layout (0 to 1) and are scaled by layoutWidth and
         // layoutHeight; without a layout only the background and outer frame are drawn.
         if (dipticLayout != null) {
-            final ArrayList<ClassicLayoutLine> clll = dipticLayout.getLines();
-            final int clllSize = clll.size();
-            ClassicLayoutLine cll;
+            final ArrayList<ClassicLayoutLine> lines = dipticLayout.getLines();
+            final int lineCount = lines.size();
+            ClassicLayoutLine line;
 
-            for (int i = 0; i < clllSize; i++) {
-                cll = clll.get(i);
+            for (int i = 0; i < lineCount; i++) {
+                line = lines.get(i);
 
-                if (ClassicLayoutLine.DIRC_HORIZONTAL == cll.getRule()) {
+                if (ClassicLayoutLine.DIRC_HORIZONTAL == line.getRule()) {
 
-                    gradientBounds.left = (int) (xDraw + cll.getFirstPoint().x * layoutWidth);
-                    gradientBounds.top = (int) (yDraw + cll.getFirstPoint().y * layoutHeight);
-                    gradientBounds.right = (int) (xDraw + cll.getLastPoint().x * layoutWidth);
-                    gradientBounds.bottom = (int) (yDraw + cll.getLastPoint().y * layoutHeight + 2f * dipticFrameWidth);
+                    gradientBounds.left = (int) (xDraw + line.getFirstPoint().x * layoutWidth);
+                    gradientBounds.top = (int) (yDraw + line.getFirstPoint().y * layoutHeight);
+                    gradientBounds.right = (int) (xDraw + line.getLastPoint().x * layoutWidth);
+                    gradientBounds.bottom = (int) (yDraw + line.getLastPoint().y * layoutHeight + 2f * dipticFrameWidth);
 
                     shadowGradientH.setBounds(gradientBounds);
                     shadowGradientH.draw(c);
@@ -152,18 +152,18 @@ public class ClassicLayoutIcon {
                     // Vertical lines get two strips: one gradient running right to left on the
                     // left of the line and one left to right on its right, both reaching 2 frame
                     // widths out.
-                    gradientBounds.left = (int) (xDraw + cll.getFirstPoint().x * layoutWidth - 2f * dipticFrameWidth);
-                    gradientBounds.top = (int) (yDraw + cll.getFirstPoint().y * layoutHeight);
-                    gradientBounds.right = (int) (xDraw + cll.getLastPoint().x * layoutWidth + dipticFrameWidth);
-                    gradientBounds.bottom = (int) (yDraw + cll.getLastPoint().y * layoutHeight);
+                    gradientBounds.left = (int) (xDraw + line.getFirstPoint().x * layoutWidth - 2f * dipticFrameWidth);
+                    gradientBounds.top = (int) (yDraw + line.getFirstPoint().y * layoutHeight);
+                    gradientBounds.right = (int) (xDraw + line.getLastPoint().x * layoutWidth + dipticFrameWidth);
+                    gradientBounds.bottom = (int) (yDraw + line.getLastPoint().y * layoutHeight);
 
                     shadowGradientVL.setBounds(gradientBounds);
                     shadowGradientVL.draw(c);
 
-                    gradientBounds.left = (int) (xDraw + cll.getFirstPoint().x * layoutWidth);
-                    gradientBounds.top = (int) (yDraw + cll.getFirstPoint().y * layoutHeight);
-                    gradientBounds.right = (int) (xDraw + cll.getLastPoint().x * layoutWidth + 2f * dipticFrameWidth);
-                    gradientBounds.bottom = (int) (yDraw + cll.getLastPoint().y * layoutHeight);
+                    gradientBounds.left = (int) (xDraw + line.getFirstPoint().x * layoutWidth);
+                    gradientBounds.top = (int) (yDraw + line.getFirstPoint().y * layoutHeight);
+                    gradientBounds.right = (int) (xDraw + line.getLastPoint().x * layoutWidth + 2f * dipticFrameWidth);
+                    gradientBounds.bottom = (int) (yDraw + line.getLastPoint().y * layoutHeight);
 
                     shadowGradientVR.setBounds(gradientBounds);
                     shadowGradientVR.draw(c);
@@ -172,14 +172,14 @@ public class ClassicLayoutIcon {
 
             // Frame strokes are drawn in a second pass so that no shadow strip from a later line
             // covers an earlier stroke.
-            for (int i = 0; i < clllSize; i++) {
-                cll = clll.get(i);
+            for (int i = 0; i < lineCount; i++) {
+                line = lines.get(i);
                 paint.setColor(context.getResources().getColor(R.color.diptic_frame));
                 c.drawLine(
-                    xDraw + cll.getFirstPoint().x * layoutWidth,
-                    yDraw + cll.getFirstPoint().y * layoutHeight,
-                    xDraw + cll.getLastPoint().x * layoutWidth,
-                    yDraw + cll.getLastPoint().y * layoutHeight,
+                    xDraw + line.getFirstPoint().x * layoutWidth,
+                    yDraw + line.getFirstPoint().y * layoutHeight,
+                    xDraw + line.getLastPoint().x * layoutWidth,
+                    yDraw + line.getLastPoint().y * layoutHeight,
                     paint);
             }
         }

@@ -30,7 +30,7 @@ public class ClassicLayoutManipulator implements CollageView.TouchEventHandler {
 			this.line = line;
 			// Records the line's starting coordinate on its movable axis so moves can be applied
 			// as absolute offsets from it.
-			if ('h' == line.getRule()) {
+			if (ClassicLayoutLine.DIRC_HORIZONTAL == line.getRule()) {
 				origLinePos = line.getFirstPoint().y;
 			} else {
 				origLinePos = line.getFirstPoint().x;
@@ -109,7 +109,7 @@ public class ClassicLayoutManipulator implements CollageView.TouchEventHandler {
 			}
 
 			ClassicLayoutLine line = tracker.line;
-			if (line.getRule() == 'h') {
+			if (line.getRule() == ClassicLayoutLine.DIRC_HORIZONTAL) {
 				// Movement is measured from where the finger first landed and divided by the
 				// scale, turning screen pixels into normalised layout units.
 				float dy = event.getY(index) - tracker.hotY;
@@ -133,7 +133,7 @@ public class ClassicLayoutManipulator implements CollageView.TouchEventHandler {
 		
 		// Both endpoints share the coordinate along the rule, so horizontal lines keep a single y
 		// and vertical lines a single x.
-		if (line.getRule() == 'h') {
+		if (line.getRule() == ClassicLayoutLine.DIRC_HORIZONTAL) {
 			if (line.getFirstPoint().y != newPos) {
 				line.getFirstPoint().y = newPos;
 				line.getLastPoint().y = newPos;
@@ -159,7 +159,7 @@ public class ClassicLayoutManipulator implements CollageView.TouchEventHandler {
 
 	private void resizeBoundTiles(ClassicLayoutLine line, MotionEventTracker tracker, float offsetX, float offsetY, float scaleX, float scaleY) {
 		for(ClassicLayoutTile tile : layout.getTiles()) {
-			if ('h' == line.getRule()) {
+			if (ClassicLayoutLine.DIRC_HORIZONTAL == line.getRule()) {
 				// A tile borders the line on at most one side per rule; top takes precedence over
 				// bottom, left over right.
 				if (tile.getTopLine() == line.getId()) {
@@ -308,7 +308,7 @@ public class ClassicLayoutManipulator implements CollageView.TouchEventHandler {
 				// currently lies.
 				if (line.getConn1() == l.getConn1() ||
 					line.getConn2() == l.getConn2()) {
-					if ('h' == line.getRule()) {
+					if (ClassicLayoutLine.DIRC_HORIZONTAL == line.getRule()) {
 						if (line.getFirstPoint().y < l.getFirstPoint().y) {
 							if (position < l.getFirstPoint().y - LINES_MIN_DISTANCE) continue;
 							position = l.getFirstPoint().y - LINES_MIN_DISTANCE;
@@ -348,7 +348,7 @@ public class ClassicLayoutManipulator implements CollageView.TouchEventHandler {
 				return;
 			}
 			
-			if ('h' == subject.getRule()) {
+			if (ClassicLayoutLine.DIRC_HORIZONTAL == subject.getRule()) {
 				subjectPoint.y = subject.getFirstPoint().y;
 			} else {
 				subjectPoint.x = subject.getFirstPoint().x;
@@ -360,7 +360,7 @@ public class ClassicLayoutManipulator implements CollageView.TouchEventHandler {
 		for(ClassicLayoutTile tile : layout.getTiles()) {
 			boolean tileAffected;
 			
-			if ('h' == subjectLine.getRule()) {
+			if (ClassicLayoutLine.DIRC_HORIZONTAL == subjectLine.getRule()) {
 				tileAffected = tile.getTopLine() == subjectLine.getId() || tile.getBottomLine() == subjectLine.getId();
 			} else {
 				tileAffected = tile.getLeftLine() == subjectLine.getId() || tile.getRightLine() == subjectLine.getId();
@@ -385,7 +385,7 @@ public class ClassicLayoutManipulator implements CollageView.TouchEventHandler {
 		for(ClassicLayoutTile tile : layout.getTiles()) {
 			boolean tileAffected;
 			
-			if ('h' == subjectLine.getRule()) {
+			if (ClassicLayoutLine.DIRC_HORIZONTAL == subjectLine.getRule()) {
 				tileAffected = tile.getTopLine() == subjectLine.getId() || tile.getBottomLine() == subjectLine.getId();
 			} else {
 				tileAffected = tile.getLeftLine() == subjectLine.getId() || tile.getRightLine() == subjectLine.getId();

@@ -158,9 +158,9 @@ public class ClassicLayoutTile {
 	 */
 	private void panToOrigCenter() {
 		getScreenCoordinates(centerOrig, offsetX, offsetY, zoom);
-		float t_x = centerOrig.x - getScreenWidth() / 2.0f;
-		float t_y = centerOrig.y - getScreenHeight() / 2.0f;
-		manipulator.moveTile(offsetX - t_x, offsetY - t_y);
+		float shiftX = centerOrig.x - getScreenWidth() / 2.0f;
+		float shiftY = centerOrig.y - getScreenHeight() / 2.0f;
+		manipulator.moveTile(offsetX - shiftX, offsetY - shiftY);
 		manipulator.fixateTile();
 	}
 
@@ -420,7 +420,7 @@ public class ClassicLayoutTile {
 	}
 
 	public int getZoomCacheWidth() {
-		return ((angle & 0x1) == 0 ? (int) picture.getZoomCache().bitmap.getWidth() : picture.getZoomCache().bitmap.getHeight());
+		return ((angle & 0x1) == 0 ? picture.getZoomCache().bitmap.getWidth() : picture.getZoomCache().bitmap.getHeight());
 	}
 
 	public int getZoomCacheHeight() {

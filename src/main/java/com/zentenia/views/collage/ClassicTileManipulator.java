@@ -108,8 +108,8 @@ public class ClassicTileManipulator implements CollageView.TouchEventHandler {
 	LinkedHashMap<Integer, MotionEventTracker> trackers = new LinkedHashMap<Integer, ClassicTileManipulator.MotionEventTracker>(); 
 	
 	@Override
-	public void onTouchEvent(MotionEvent event, int pointerIndex, float hotX,
-			float hotY, float screenWidth, float screenHeight) {
+	public void onTouchEvent(MotionEvent event, int pointerIndex, float hPadding,
+			float vPadding, float dipticWidth, float dipticHeight) {
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN: 
 			case MotionEvent.ACTION_POINTER_DOWN: {

@@ -957,7 +957,7 @@ public class CollageView extends ImageView
 		
 		// A line with rule 'v' is drawn with the horizontal arrow, presumably because such a line
 		// is dragged sideways. Any other rule uses the vertical arrow.
-		if ('v' == line.getRule())
+		if (ClassicLayoutLine.DIRC_VERTICAL == line.getRule())
 		{
 			int w = hArrow.getIntrinsicWidth();
 			int h = hArrow.getIntrinsicHeight();
@@ -980,7 +980,7 @@ public class CollageView extends ImageView
   	    paint.setColor(getContext().getResources().getColor(R.color.arrow_stroke));
   	    paint.setStrokeWidth(frameWidthPx/3f);
   	    
-		if ('v' == line.getRule())
+		if (ClassicLayoutLine.DIRC_VERTICAL == line.getRule())
 		{
 			int w = hArrow.getIntrinsicWidth();
 			int h = hArrow.getIntrinsicHeight();
@@ -1194,9 +1194,9 @@ public class CollageView extends ImageView
     	    		
     	// Hue, saturation and luminosity are percentages (0 to 100) and are scaled to 0..1. Hue is
     	// therefore a fraction of the colour circle, not degrees.
-    	float h   = ((float)hue)/100f;
-    	float l   = ((float)luminosity)/100f;
-    	float s   = ((float)saturation)/100f;
+    	float h   = hue/100f;
+    	float l   = luminosity/100f;
+    	float s   = saturation/100f;
     	
     	float q1 = 0; 
     	float q2 = 0;
@@ -1209,19 +1209,19 @@ public class CollageView extends ImageView
 		
 		// Each channel samples the hue shifted by one third and wrapped into 0..1: red at +1/3,
 		// green at h, blue at -1/3.
-		float hK = h - 1f / 3f;
+		float tB = h - 1f / 3f;
 		float tR = h + 1f / 3f;
-		float tB = h;
+		float tG = h;
 		float R=0;
 		float G=0;
 		float B=0;
 		
-		if (hK < 0) hK += 1;
 		if (tB < 0) tB += 1;
+		if (tG < 0) tG += 1;
 		if (tR < 0) tR += 1;
 		
-		if (hK > 1f) hK -= 1;
 		if (tB > 1f) tB -= 1;
+		if (tG > 1f) tG -= 1;
 		if (tR > 1f) tR -= 1;
     	
     	if (tR < 1f / 6f)
@@ -1233,21 +1233,21 @@ public class CollageView extends ImageView
     	else
     		R = q1;
 		
-    	if (tB < 1f / 6f)
-    		G = q1 + ( q2 - q1 ) * 6 * tB;
-    	else if (tB < 1f / 2f )
+    	if (tG < 1f / 6f)
+    		G = q1 + ( q2 - q1 ) * 6 * tG;
+    	else if (tG < 1f / 2f )
     		G = q2;
-    	else if (tB < 2f / 3f )
-    		G = q1 + (q2 - q1) * (2f / 3f - tB ) * 6;
+    	else if (tG < 2f / 3f )
+    		G = q1 + (q2 - q1) * (2f / 3f - tG ) * 6;
     	else
     		G = q1;
     	
-    	if (hK < 1f / 6f)
-    		B = q1 + ( q2 - q1 ) * 6 * hK;
-    	else if (hK < 1f / 2f )
+    	if (tB < 1f / 6f)
+    		B = q1 + ( q2 - q1 ) * 6 * tB;
+    	else if (tB < 1f / 2f )
     		B = q2;
-    	else if (hK < 2f / 3f )
-    		B = q1 + (q2 - q1) * (2f / 3f - hK ) * 6;
+    	else if (tB < 2f / 3f )
+    		B = q1 + (q2 - q1) * (2f / 3f - tB ) * 6;
     	else
     		B = q1;
 		

@@ -48,7 +48,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(String... arg0) {
+	protected Void doInBackground(String... params) {
 		try {
 			// Move the image to a working dir
 			moveFile(srcPath, workFilePath, unlinkSrc, contentResolver);
@@ -89,11 +89,11 @@ public class ImageLoadTask extends AsyncTask<String, Void, Void> {
 			// Sample size is the smaller of the two raw/target ratios, so neither decoded side
 			// drops below the tile's target size; e.g. 4000x3000 into 1000x1000 gives min(4,3)=3.
 			// BitmapFactory rounds it down to a power of two.
-			int xStrips = (int) ((float)tbd.rawWidth / (float)tbd.normWidth);
-			if (xStrips == 0) xStrips = 1;
-			int yStrips = (int) ((float)tbd.rawHeight / (float)tbd.normHeight);
-			if (yStrips == 0) yStrips = 1;
-			bfOpts.inSampleSize = xStrips > yStrips ? yStrips : xStrips;
+			int widthScaleSize = (int) ((float)tbd.rawWidth / (float)tbd.normWidth);
+			if (widthScaleSize == 0) widthScaleSize = 1;
+			int heightScaleSize = (int) ((float)tbd.rawHeight / (float)tbd.normHeight);
+			if (heightScaleSize == 0) heightScaleSize = 1;
+			bfOpts.inSampleSize = widthScaleSize > heightScaleSize ? heightScaleSize : widthScaleSize;
 			tbd.mBitmap = BitmapFactory.decodeFile(tbd.path, bfOpts);
 			if (tbd.mBitmap == null) {
 				throw new IOException("Could not decode image data");
@@ -179,7 +179,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Void> {
 		try {
 			new URL(srcPath);
 			isHttp = true;
-		} catch (MalformedURLException e2) {
+		} catch (MalformedURLException e) {
 		}
 		if (isHttp) {
 			getFileFromURI(srcPath, targetPath, resolver);
@@ -193,22 +193,22 @@ public class ImageLoadTask extends AsyncTask<String, Void, Void> {
 			File dest = new File(targetPath);
 			FileInputStream fromStream = null;
 			FileOutputStream toStream = null;
-			FileChannel fc1 = null;
-			FileChannel fc2 = null;
+			FileChannel fromChannel = null;
+			FileChannel toChannel = null;
 			try {
 				dest.createNewFile();
 				fromStream = new FileInputStream(src);
 				toStream = new FileOutputStream(dest);
-				fc1 = fromStream.getChannel();
-				fc2 = toStream.getChannel();
-				fc1.transferTo(0, fc1.size(), fc2);
+				fromChannel = fromStream.getChannel();
+				toChannel = toStream.getChannel();
+				fromChannel.transferTo(0, fromChannel.size(), toChannel);
 			} catch (Throwable ex) {
 				exceptionMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 			} finally {
 				try {if (fromStream != null) fromStream.close();} catch(Throwable tt) {}
 				try {if (toStream != null) toStream.close();} catch(Throwable tt) {}
-				try {if (fc1 != null && fc1.isOpen()) fc1.close();} catch(Throwable tt) {}
-				try {if (fc2 != null && fc2.isOpen()) fc2.close();} catch(Throwable tt) {}
+				try {if (fromChannel != null && fromChannel.isOpen()) fromChannel.close();} catch(Throwable tt) {}
+				try {if (toChannel != null && toChannel.isOpen()) toChannel.close();} catch(Throwable tt) {}
 			}
 			// The source is deleted only once the copy is complete.
 			if(removeSource && exceptionMessage == null) src.delete();

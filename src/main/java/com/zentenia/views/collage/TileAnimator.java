@@ -2,7 +2,7 @@ package com.zentenia.views.collage;
 
 import android.view.View;
 
-public class TileAnimator extends Object implements Runnable {
+public class TileAnimator implements Runnable {
 	ClassicLayoutTile tile;
 	View layoutView;
 	private float fromX, fromY, toX, toY;
