@@ -17,7 +17,7 @@ public abstract class Filter
 	{
 		this.setFilterId(filterId);
 		this.setFilterNameRid(filterNameRid);
-		this.setIconRID(iconRid);
+		this.setIconRid(iconRid);
 		this.setAdjustable(adjustable);
 	}
 
@@ -55,7 +55,7 @@ public abstract class Filter
 		return iconRid;
 	}
 
-	public void setIconRID(int iconRid)
+	public void setIconRid(int iconRid)
 	{
 		this.iconRid = iconRid;
 	}

@@ -82,7 +82,7 @@ public class FilterNose2 extends Filter {
         timer = new Timer(true);
         // Daemon timer ticking every 66 ms from now; it runs on its own thread, not the rendering
         // thread.
-        timer.scheduleAtFixedRate(new FilterNoseTimer(this), 0, 66); // ~15 fps
+        timer.scheduleAtFixedRate(new FilterNose2Timer(this), 0, 66); // ~15 fps
     }
 
     public void cancelTimer() {
@@ -106,9 +106,9 @@ public class FilterNose2 extends Filter {
             bulgeFilter2.setScale(value);
     }
 
-    class FilterNoseTimer extends TimerTask {
+    class FilterNose2Timer extends TimerTask {
         final FilterNose2 filter;
-        FilterNoseTimer(FilterNose2 filter) {
+        FilterNose2Timer(FilterNose2 filter) {
             this.filter = filter;
         }
 

@@ -101,7 +101,7 @@ public class FilterSpheare extends Filter {
         cancelTimer();
         timer = new Timer(true);
         // Any earlier timer is cancelled first; the new one is a daemon ticking every 66 ms.
-        timer.scheduleAtFixedRate(new FilterAlienTimer(this), 0, 66); // ~15 fps
+        timer.scheduleAtFixedRate(new FilterSpheareTimer(this), 0, 66); // ~15 fps
     }
 
     public void cancelTimer() {
@@ -117,9 +117,9 @@ public class FilterSpheare extends Filter {
     private void update() {
     }
 
-    class FilterAlienTimer extends TimerTask {
+    class FilterSpheareTimer extends TimerTask {
         final FilterSpheare filter;
-        FilterAlienTimer(FilterSpheare filter) {
+        FilterSpheareTimer(FilterSpheare filter) {
             this.filter = filter;
         }
 

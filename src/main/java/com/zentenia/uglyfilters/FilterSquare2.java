@@ -101,7 +101,7 @@ public class FilterSquare2 extends Filter {
         cancelTimer();
         // Any earlier timer is cancelled first; the new one is a daemon ticking every 66 ms.
         timer = new Timer(true);
-        timer.scheduleAtFixedRate(new FilterSquareTimer(this), 0, 66); // ~15 fps
+        timer.scheduleAtFixedRate(new FilterSquare2Timer(this), 0, 66); // ~15 fps
     }
 
     public void cancelTimer() {
@@ -118,9 +118,9 @@ public class FilterSquare2 extends Filter {
     private void update() {
     }
 
-    class FilterSquareTimer extends TimerTask {
+    class FilterSquare2Timer extends TimerTask {
         final FilterSquare2 filter;
-        FilterSquareTimer(FilterSquare2 filter) {
+        FilterSquare2Timer(FilterSquare2 filter) {
             this.filter = filter;
         }
 
