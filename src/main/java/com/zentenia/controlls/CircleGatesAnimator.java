@@ -102,7 +102,7 @@ public class CircleGatesAnimator extends ImageView {
 			interval = curTime - startTime;
 			// k is the elapsed fraction of the duration, e.g. 350 ms of 700 gives 0.5, so the hole
 			// radius is half the view width.
-			float k = (float)interval / duration;
+			float k = interval / duration;
 			// The radius starts at the full width so the hole covers the whole view at the start,
 			// and goes negative once k passes 1.
 			r = getWidth() - getWidth()* k;
