@@ -73,17 +73,17 @@ public class FrameSaver {
             startTime = System.nanoTime();
         }
 
-        Frame tmp = new Frame();
-        tmp.width = width;
-        tmp.height = height;
+        Frame frame = new Frame();
+        frame.width = width;
+        frame.height = height;
 
-        tmp.bufferSize = data.length;
+        frame.bufferSize = data.length;
         // The buffer is sized exactly to the incoming array, so bufferSize always matches the
         // bytes written.
-        tmp.data = (ByteBuffer) AllocationMemory.allocNativeBufferWithoutGlobal(tmp.bufferSize);
-        tmp.data.put(data);
+        frame.data = (ByteBuffer) AllocationMemory.allocNativeBufferWithoutGlobal(frame.bufferSize);
+        frame.data.put(data);
 
-        frames.add(tmp);
+        frames.add(frame);
 
         if (onStateChanged != null)
             onStateChanged.onAddFrame(frames.size());
@@ -115,19 +115,19 @@ public class FrameSaver {
         if (position >= 0 && position < frames.size()) {
             try {
 
-                Frame tmp = frames.get(position);
-                // Frames still in NV21 are converted to JPEG in place, so tmp must be fetched
+                Frame frame = frames.get(position);
+                // Frames still in NV21 are converted to JPEG in place, so frame must be fetched
                 // again afterwards.
-                if (!tmp.rgbFormat) {
+                if (!frame.rgbFormat) {
                     YUVtoRGB(position);
-                    tmp = frames.get(position);
+                    frame = frames.get(position);
                 }
-                byte[] bitmapData = new byte[tmp.bufferSize];
+                byte[] bitmapData = new byte[frame.bufferSize];
 
                 // put() left the position at the end; rewinding is needed to read the whole
                 // buffer.
-                tmp.data.position(0);
-                tmp.data.get(bitmapData);
+                frame.data.position(0);
+                frame.data.get(bitmapData);
                 BitmapFactory.Options optionRGB = new BitmapFactory.Options();
                 optionRGB.inSampleSize = 2;
                 return BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length, optionRGB);
@@ -142,16 +142,16 @@ public class FrameSaver {
 
     public void YUVtoRGB(int position) {
         if (position >= 0 && position < frames.size()) {
-            Frame tmp = frames.get(position);
-            int dataSize = tmp.bufferSize;
+            Frame frame = frames.get(position);
+            int dataSize = frame.bufferSize;
             byte[] data = new byte[dataSize];
-            tmp.data.position(0);
-            tmp.data.get(data);
+            frame.data.position(0);
+            frame.data.get(data);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // Assumes the stored bytes are NV21 laid out at the frame's width and height.
-            YuvImage imageYUV = new YuvImage(data, ImageFormat.NV21, tmp.width, tmp.height, null);
-            imageYUV.compressToJpeg(new Rect(0, 0, tmp.width, tmp.height), 90, baos);
-            setFrame(position, baos.toByteArray(), tmp.width, tmp.height, true);
+            YuvImage imageYUV = new YuvImage(data, ImageFormat.NV21, frame.width, frame.height, null);
+            imageYUV.compressToJpeg(new Rect(0, 0, frame.width, frame.height), 90, baos);
+            setFrame(position, baos.toByteArray(), frame.width, frame.height, true);
         }
     }
 

@@ -63,21 +63,21 @@ public class MovieEncoder extends AsyncTask<Void, Integer, Integer> implements I
 
                 // Frames are decoded one at a time and recycled after encoding to keep only a few
                 // bitmaps in memory.
-                Bitmap temp = frameSaver.getFrameBitmap(i);
-                Frame frm = frameSaver.getFrame(i);
-                if (frm != null) {
+                Bitmap bitmap = frameSaver.getFrameBitmap(i);
+                Frame frame = frameSaver.getFrame(i);
+                if (frame != null) {
                     Matrix mat = new Matrix();
                     mat.postRotate(90);
                     // The frame is decoded at half size, so this takes all of it and rotates it
                     // 90 degrees; e.g. 640x480 gives a 240x320 result.
-                    Bitmap temp1 = Bitmap.createBitmap(temp, 0, 0, frm.width / 2, frm.height / 2, mat, false);
-                    temp.recycle();
-                    temp = temp1;
+                    Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, frame.width / 2, frame.height / 2, mat, false);
+                    bitmap.recycle();
+                    bitmap = rotated;
                 }
                 Log.d("MOVIE", "before encodeNativeFrame");
-                enc.encodeNativeFrame(fromBitmap(temp));
+                enc.encodeNativeFrame(fromBitmap(bitmap));
                 Log.d("MOVIE", "after encodeNativeFrame");
-                temp.recycle();
+                bitmap.recycle();
                 // Reports the zero-based index of the frame just encoded.
                 publishProgress(i);
             }
